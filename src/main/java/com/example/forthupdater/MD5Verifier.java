@@ -13,8 +13,7 @@ public class MD5Verifier {
 
 	public static boolean verify(String verifyFile) {
 		boolean result = true;
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(verifyFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(verifyFile))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				// Each line is "<md5> <2-char prefix><relative path>", as written by md5sum

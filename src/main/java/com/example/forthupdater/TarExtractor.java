@@ -16,8 +16,7 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 
 public class TarExtractor {
 	public static Pair<Boolean, String> extract(String target, String destination, boolean isGzip) {
-		try {
-			BufferedInputStream inputStream = new BufferedInputStream(Files.newInputStream(Paths.get(target)));
+		try (BufferedInputStream inputStream = new BufferedInputStream(Files.newInputStream(Paths.get(target)))) {
 			TarArchiveInputStream tar;
 			if (isGzip) {
 				tar = new TarArchiveInputStream(new GzipCompressorInputStream(inputStream));
