@@ -17,9 +17,9 @@ public class MD5Verifier {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				// Each line is "<md5> <2-char prefix><relative path>", as written by md5sum
-				String[] lineSlit = line.split(" ", 2);
-				String md5 = lineSlit[0];
-				String filePath = "/mnt/sdcard/upgrade/coffeevending/" + lineSlit[1].substring(2);
+				String[] lineSplit = line.split(" ", 2);
+				String md5 = lineSplit[0];
+				String filePath = "/mnt/sdcard/upgrade/coffeevending/" + lineSplit[1].substring(2);
 				Log.v("MD5", "Verifying file: " + filePath);
 				if (!md5.equalsIgnoreCase(generateMD5(filePath))) {
 					Log.v("MD5", "=> Not Pass");
